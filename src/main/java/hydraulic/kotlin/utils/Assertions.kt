@@ -1,0 +1,50 @@
+package hydraulic.kotlin.utils
+
+import hydraulic.utils.error.ExtendedNoSuchFileException
+
+import java.nio.file.Path
+import kotlin.io.path.isDirectory
+import kotlin.io.path.isReadable
+import kotlin.io.path.isRegularFile
+
+inline fun <reified E : Throwable> assertThrowsWithMessage(
+    substring: String,
+    body: () -> Unit
+): E =
+    try {
+        body()
+        val eName: String = E::class.simpleName.toString()
+        throw AssertionError("No exception was thrown when a $eName should have been.")
+    } catch (e: Throwable) {
+        // The AssertionError thrown for a missing exception is caught here too; it only escapes
+        // unchanged because it fails this type check unless E is AssertionError or a supertype.
+        if (e is E) {
+            val eName: String = e::class.simpleName.toString()
+            val expectedSubstring: String = substring
+            val text: String =
+                e.cause?.message ?: e.message ?: throw AssertionError(
+                    "An exception was thrown without any message",
+                    e
+                )
+
+            if (!text.contains(expectedSubstring)) {
+                throw AssertionError(
+                    "Exception $eName didn't have expected message substring '$expectedSubstring': $text",
+                    e
+                )
+            }
+            e
+        } else {
+            val expected: String = E::class.simpleName.toString()
+            val actual: String = e::class.qualifiedName.toString()
+            throw AssertionError("Expected an exception of type $expected but got $actual", e)
+        }
+    }
+
+fun Path.assertExists(requiredBecause: String? = null): Path = ExtendedNoSuchFileException.assert(this, requiredBecause)
+
+fun Path.assertIsFile(): Path =
+    assertExists().also { require(isReadable() && isRegularFile()) }
+
+fun Path.assertIsDirectory(): Path =
+    assertExists().also { require(isReadable() && isDirectory()) }
