@@ -41,7 +41,7 @@ inline fun <reified E : Throwable> assertThrowsWithMessage(
         }
     }
 
-fun Path.assertExists(requiredBecause: String? = null): Path = ExtendedNoSuchFileException.assert(this, requiredBecause)
+fun Path.assertExists(requiredBecause: String? = null): Path = ExtendedNoSuchFileException.assert_(this, requiredBecause)
 
 fun Path.assertIsFile(): Path =
     assertExists().also { require(isReadable() && isRegularFile()) }

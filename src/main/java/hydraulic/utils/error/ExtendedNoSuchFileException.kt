@@ -52,7 +52,7 @@ class ExtendedNoSuchFileException(
         } else {
             "${messagePlusJustification}\n" +
                 "Contents of ${getDescriptionOfRelativePath()}:\n" +
-                bulletedList(contentsOfNearestParent) { it.name }
+                contentsOfNearestParent.bulletedList { it.name }
         }
 
     // The path is relative from the missing file to the parent, so a direct parent yields "..",

@@ -2,7 +2,7 @@ package hydraulic.utils.grabbag
 
 import hydraulic.kotlin.utils.text.braceExpand
 import hydraulic.utils.error.UserError
-import hydraulic.utils.os.CurrentOperatingSystem
+import hydraulic.utils.os.isRunningOnWindows
 
 import java.net.URI
 import java.net.URISyntaxException
@@ -56,11 +56,11 @@ object UserInput {
      */
     fun lazyInputToURLs(baseDir: Path?, input: String): List<URI> {
         // Expand braces, then handle each resulting input.
-        return braceExpand(input.replace('\\', '/')).flatMap { input ->
+        return input.replace('\\', '/').braceExpand().flatMap { input ->
             val scheme = input.substringBefore(':', "")
             // A one-letter scheme followed by ":/" is read as a drive letter, as in C:/x.
             val isAbsoluteWindowsPath = scheme.length == 1 && input.length > 2 && input[2] == '/'
-            if (isAbsoluteWindowsPath && !CurrentOperatingSystem.isRunningOnWindows())
+            if (isAbsoluteWindowsPath && !isRunningOnWindows)
                 throw UserError("Input contains an absolute Windows path, but we're not running on Windows: $input")
             val firstComponent = input.substringBefore('/')
             // A first component with no dot or colon, such as "foo/bar", is taken as a relative
