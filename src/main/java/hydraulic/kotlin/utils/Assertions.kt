@@ -13,11 +13,8 @@ inline fun <reified E : Throwable> assertThrowsWithMessage(
 ): E =
     try {
         body()
-        val eName: String = E::class.simpleName.toString()
-        throw AssertionError("No exception was thrown when a $eName should have been.")
+        null
     } catch (e: Throwable) {
-        // The AssertionError thrown for a missing exception is caught here too; it only escapes
-        // unchanged because it fails this type check unless E is AssertionError or a supertype.
         if (e is E) {
             val eName: String = e::class.simpleName.toString()
             val expectedSubstring: String = substring
@@ -39,7 +36,7 @@ inline fun <reified E : Throwable> assertThrowsWithMessage(
             val actual: String = e::class.qualifiedName.toString()
             throw AssertionError("Expected an exception of type $expected but got $actual", e)
         }
-    }
+    } ?: throw AssertionError("No exception was thrown when a ${E::class.simpleName} should have been.")
 
 fun Path.assertExists(requiredBecause: String? = null): Path = ExtendedNoSuchFileException.assert_(this, requiredBecause)
 
