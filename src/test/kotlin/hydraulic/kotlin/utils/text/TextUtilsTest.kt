@@ -73,9 +73,9 @@ class TextUtilsTest {
     @Test
     fun `hex strings and dumps`() {
         assertEquals("000f7fff", byteArrayOf(0, 15, 127, -1).toHexString())
-        val bytes = "ABCDEFGHIJKLMNOP".toByteArray() + byteArrayOf(1, -1, 0x7e)
+        val bytes = "ABCDEFGHIJKLMNOP".toByteArray() + byteArrayOf(0x1f, -1, 0x7e)
         val expected = "00000000: " + (0x41..0x50).joinToString("") { "%02x ".format(it) } + "│ ABCDEFGHIJKLMNOP\n" +
-            "00000010: " + "01 ff 7e ".padEnd(48) + "│ ..~\n"
+            "00000010: " + "1f ff 7e ".padEnd(48) + "│ ..~\n"
         assertEquals(expected, bytes.toHexDump())
     }
 
