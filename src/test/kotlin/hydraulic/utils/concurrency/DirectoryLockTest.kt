@@ -1,0 +1,62 @@
+package hydraulic.utils.concurrency
+
+import hydraulic.kotlin.utils.assertThrowsWithMessage
+import hydraulic.utils.concurrency.DirectoryLock.OwnerData.OtherProcessOwnerData
+import hydraulic.utils.concurrency.DirectoryLock.OwnerData.ThisProcessOwnerData
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.nio.file.Path
+import java.time.Instant
+import java.util.Properties
+import java.util.concurrent.TimeUnit
+import kotlin.io.path.exists
+import kotlin.io.path.reader
+
+class DirectoryLockTest {
+    @TempDir
+    lateinit var dir: Path
+
+    @Test
+    fun `another JVM's lock keeps this one out until it unlocks`() {
+        val holder = ProcessBuilder(
+            ProcessHandle.current().info().command().get(), "-cp", System.getProperty("java.class.path"),
+            "hydraulic.utils.concurrency.LockHolderKt", dir.toString()
+        ).redirectError(ProcessBuilder.Redirect.INHERIT).start()
+        try {
+            assertEquals("locked", holder.inputReader().readLine())
+            val props = Properties().apply { dir.resolve(".lock").reader().use { load(it) } }
+            assertEquals("${holder.pid()}", props["pid"])
+            assertEquals("main", props["thread"])
+            assertTrue(Instant.parse(props["since"] as String) <= Instant.now())
+
+            val lock = DirectoryLock.get(dir)
+            assertFalse(lock.tryLock(300, TimeUnit.MILLISECONDS))
+            assertEquals(holder.pid(), (lock.getOwnerData() as OtherProcessOwnerData).processID)
+
+            holder.outputStream.close()
+            assertEquals(0, holder.waitFor())
+            assertTrue(lock.tryLock(10, TimeUnit.SECONDS))
+            lock.unlock()
+        } finally {
+            holder.destroy()
+        }
+    }
+
+    @Test
+    fun `unlock deletes the lock file, needs a lock, and close unlocks`() {
+        val lockFile = dir.resolve(DirectoryLock.DEFAULT_LOCK_FILE_NAME)
+        val lock = DirectoryLock.getAndLock(dir)
+        assertTrue(lockFile.exists())
+        assertEquals(Thread.currentThread().name, (lock.getOwnerData() as ThisProcessOwnerData).threadName)
+        lock.unlock()
+        assertFalse(lockFile.exists())
+        assertEquals(null, lock.getOwnerData())
+        assertThrowsWithMessage<IllegalStateException>("unlock without matching lock call") { lock.unlock() }
+
+        DirectoryLock.getAndLock(dir).use { assertTrue(lockFile.exists()) }
+        assertFalse(lockFile.exists())
+    }
+}
