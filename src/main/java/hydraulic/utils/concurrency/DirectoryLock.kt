@@ -111,11 +111,9 @@ class DirectoryLock private constructor(private val absoluteTarget: Path) : Lock
                 } else {
                     Logger.trace("Directory lock is contended. Will retry in $pauseMsec msec: ${absoluteTarget.parent}")
                     Thread.sleep(pauseMsec)
+                    timeRemaining = timeRemaining.minus(Duration.ofMillis(pauseMsec))
                     // Backoff doubles up to a second: 10, 20, 40 ... 1000 msec.
                     pauseMsec = min(maxPauseMsec, pauseMsec * 2)
-                    // Deducts the next pause, not the one just slept, so the deadline is reached
-                    // one step early.
-                    timeRemaining = timeRemaining.minus(Duration.ofMillis(pauseMsec))
                     if (timeRemaining.isNegative || timeRemaining.isZero) {
                         semaphore.release()
                         return false

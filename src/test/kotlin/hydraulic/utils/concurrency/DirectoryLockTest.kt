@@ -33,7 +33,9 @@ class DirectoryLockTest {
             assertTrue(Instant.parse(props["since"] as String) <= Instant.now())
 
             val lock = DirectoryLock.get(dir)
-            assertFalse(lock.tryLock(300, TimeUnit.MILLISECONDS))
+            val start = System.nanoTime()
+            assertFalse(lock.tryLock(1, TimeUnit.SECONDS))
+            assertTrue(System.nanoTime() - start >= TimeUnit.SECONDS.toNanos(1))
             assertEquals(holder.pid(), (lock.getOwnerData() as OtherProcessOwnerData).processID)
 
             holder.outputStream.close()
