@@ -42,7 +42,7 @@ class DirectoryLock private constructor(private val absoluteTarget: Path) : Lock
     companion object {
         const val DEFAULT_LOCK_FILE_NAME = ".lock"
         /**
-         * One instance per absolute directory, so every thread in this JVM shares the same
+         * One instance per absolute lock file, so every thread in this JVM shares the same
          * semaphore.
          */
         private val fileLocks: MutableMap<Path, DirectoryLock> = HashMap()
@@ -54,9 +54,8 @@ class DirectoryLock private constructor(private val absoluteTarget: Path) : Lock
             val abs = directory.toAbsolutePath()
             require(abs.isDirectory())
             return synchronized(fileLocks) {
-                // The key is the directory but the stored target is the lock file, so a second
-                // call with another file name gets the first lock file.
-                fileLocks.getOrPut(abs) { DirectoryLock(abs.resolve(lockFileName)) }
+                val target = abs.resolve(lockFileName)
+                fileLocks.getOrPut(target) { DirectoryLock(target) }
             }
         }
 

@@ -5,6 +5,8 @@ import hydraulic.utils.concurrency.DirectoryLock.OwnerData.OtherProcessOwnerData
 import hydraulic.utils.concurrency.DirectoryLock.OwnerData.ThisProcessOwnerData
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNotSame
+import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -60,5 +62,14 @@ class DirectoryLockTest {
 
         DirectoryLock.getAndLock(dir).use { assertTrue(lockFile.exists()) }
         assertFalse(lockFile.exists())
+
+        assertSame(lock, DirectoryLock.get(dir, DirectoryLock.DEFAULT_LOCK_FILE_NAME))
+        val other = DirectoryLock.get(dir, "other.lock")
+        assertNotSame(lock, other)
+        other.lock()
+        other.use {
+            assertTrue(dir.resolve("other.lock").exists())
+            assertFalse(lockFile.exists())
+        }
     }
 }
