@@ -72,7 +72,9 @@ fun Iterable<String>.braceCollapse() = iterator().braceCollapse()
  */
 private fun emitCollapsed(itemBuffer: MutableList<String>, collected: MutableList<String>) {
   val cp = itemBuffer.reduce { acc, s -> acc.commonPrefixWith(s) }
-  val cs = itemBuffer.reduce { acc, s -> acc.commonSuffixWith(s) }
+  // The suffix is taken from what the prefix leaves, so the two never overlap: [aa, aaa] gives
+  // "aa{,a}" and not "aa{,a}aa".
+  val cs = itemBuffer.map { it.removePrefix(cp) }.reduce { acc, s -> acc.commonSuffixWith(s) }
   val inner = itemBuffer.map { it.removePrefix(cp).removeSuffix(cs) }.joinToString(",")
   // A single item, or a group with no common prefix or suffix, is emitted unchanged, item by item.
   if (inner.isNotEmpty() && (cp.isNotEmpty() || cs.isNotEmpty()))

@@ -129,8 +129,9 @@ fun String.toKebabCase(): String {
                 }
                 sb.append(c.lowercase())
                 uppered = true
-            } else if (c == ' ' && sb.last() != '-') {
+            } else if (c == ' ' && sb.lastOrNull() != '-') {
                 sb.append('-')
+                uppered = false
             } else {
                 // A lowercase letter after a capital run splits off the run's last capital:
                 // "HTMLParser" becomes "html-parser".

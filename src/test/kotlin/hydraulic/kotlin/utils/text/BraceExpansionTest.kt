@@ -21,6 +21,7 @@ class BraceExpansionTest {
         assertEquals(listOf("src/{a,b,c}.kt"), "src/{a,b,c}.kt".braceExpand().braceCollapse())
         assertEquals(listOf("a{bce,bde,f}g"), StringUtils.braceCollapse("a{b{c,d}e,f}g".braceExpand()))
         assertEquals(listOf("apple", "zebra"), listOf("apple", "zebra").braceCollapse())
+        assertEquals(listOf("aa{,a}"), listOf("aa", "aaa").braceCollapse())
     }
 
     @Test

@@ -36,6 +36,7 @@ class TextUtilsTest {
         assertEquals("html-parser", "HTMLParser".toKebabCase())
         assertEquals("parse-html", "parseHTML".toKebabCase())
         assertEquals("foo-bar", "Foo Bar".toKebabCase())
+        assertEquals("html-parser", "HTML parser".toKebabCase())
         assertEquals("MyBigApp", "my-big-app".fromKebabCaseTo(CasingStyle.PASCAL_CASE))
         assertEquals("myBigApp", "my-big-app".fromKebabCaseTo(CasingStyle.CAMEL_CASE))
         assertEquals("My big app", "my-big-app".fromKebabCaseTo(CasingStyle.NATURAL_CASE))
