@@ -6,7 +6,6 @@ import java.nio.file.FileSystems
 import java.nio.file.Files
 import java.nio.file.NoSuchFileException
 import java.nio.file.Path
-import kotlin.io.path.exists
 import kotlin.io.path.isDirectory
 import kotlin.io.path.listDirectoryEntries
 import kotlin.io.path.name
@@ -29,10 +28,10 @@ class ExtendedNoSuchFileException(
     // resolve in order to simplify processing
     val path: Path = path.toAbsolutePath().normalize()
 
-    // Walks up from the missing path's parent to the first ancestor that exists; if none exists,
-    // the path itself is used.
+    // Walks up from the missing path's parent to the first ancestor that is a directory, so it can
+    // be listed; if none is, the path itself is used.
     val nearestParent: Path = generateSequence(this.path.parent) { it.parent }
-        .firstNotNullOfOrNull { it.takeIf { p -> p.exists() } } ?: this.path
+        .firstNotNullOfOrNull { it.takeIf { p -> p.isDirectory() } } ?: this.path
     // Sorted so the listing and the tie-break in getMostSimilarFileName are stable across file
     // systems.
     val contentsOfNearestParent: List<Path> = nearestParent.listDirectoryEntries().sorted()
