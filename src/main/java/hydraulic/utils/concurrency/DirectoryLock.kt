@@ -107,7 +107,9 @@ class DirectoryLock private constructor(private val absoluteTarget: Path) : Lock
                     // orphan, so it loops and opens again.
                     if (absoluteTarget.exists())
                         break
+                    tmpFileChannel.close()
                 } else {
+                    tmpFileChannel.close()
                     Logger.trace("Directory lock is contended. Will retry in $pauseMsec msec: ${absoluteTarget.parent}")
                     Thread.sleep(pauseMsec)
                     timeRemaining = timeRemaining.minus(Duration.ofMillis(pauseMsec))
@@ -136,6 +138,11 @@ class DirectoryLock private constructor(private val absoluteTarget: Path) : Lock
                         "locks taken by different threads properly.",
                 e
             )
+        } catch (e: Exception) {
+            // An interrupted backoff sleep or an I/O error opening the file gives the permit back
+            // too, so later callers are not blocked forever.
+            semaphore.release()
+            throw e
         }
 
         // We got the lock - now store some information in this file that may be interesting to people.
@@ -151,7 +158,9 @@ class DirectoryLock private constructor(private val absoluteTarget: Path) : Lock
             val outputStream = Channels.newOutputStream(fc)
             props.store(outputStream, null)
         } catch (e: Exception) {
-            // Releases the permit before rethrowing so later callers are not blocked forever.
+            // Closes the channel, dropping the file lock, and releases the permit before rethrowing
+            // so later callers are not blocked forever.
+            fc.close()
             semaphore.release()
             throw e
         }
@@ -225,13 +234,13 @@ class DirectoryLock private constructor(private val absoluteTarget: Path) : Lock
         // Calling unlock twice, or without a lock, fails here and leaves the semaphore alone.
         val fc = fileChannel ?: error("unlock without matching lock call")
         try {
-            // Close before delete so the file lock is gone before the file disappears; waiting
-            // processes then retry and see the missing file.
-            fc.close()
-            absoluteTarget.deleteExisting()
-            fileChannel = null
+            // Delete while still holding the file lock, then close; a process waiting on the old
+            // file then gets its lock, sees the file is gone and opens a new one.
+            fc.use { absoluteTarget.deleteExisting() }
         } finally {
-            // Released even if delete fails, so other threads are not left waiting.
+            // Cleared and released even if delete fails, so a later lock takes the file again and
+            // other threads are not left waiting.
+            fileChannel = null
             semaphore.release()
         }
     }

@@ -1,5 +1,6 @@
 package hydraulic.utils.concurrency
 
+import com.sun.management.UnixOperatingSystemMXBean
 import hydraulic.kotlin.utils.assertThrowsWithMessage
 import hydraulic.utils.concurrency.DirectoryLock.OwnerData.OtherProcessOwnerData
 import hydraulic.utils.concurrency.DirectoryLock.OwnerData.ThisProcessOwnerData
@@ -10,10 +11,14 @@ import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
+import java.lang.management.ManagementFactory
+import java.nio.file.NoSuchFileException
 import java.nio.file.Path
 import java.time.Instant
 import java.util.Properties
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
+import kotlin.io.path.deleteExisting
 import kotlin.io.path.exists
 import kotlin.io.path.reader
 
@@ -35,9 +40,20 @@ class DirectoryLockTest {
             assertTrue(Instant.parse(props["since"] as String) <= Instant.now())
 
             val lock = DirectoryLock.get(dir)
+            // Each retry closes the channel it opened, so waiting leaves no file open.
+            val openFiles = { (ManagementFactory.getOperatingSystemMXBean() as? UnixOperatingSystemMXBean)?.openFileDescriptorCount }
+            val filesBefore = openFiles()
             val start = System.nanoTime()
             assertFalse(lock.tryLock(1, TimeUnit.SECONDS))
             assertTrue(System.nanoTime() - start >= TimeUnit.SECONDS.toNanos(1))
+            assertEquals(filesBefore, openFiles())
+            // A wait cut short by an interrupt must not keep this JVM's permit.
+            var interrupted: Throwable? = null
+            val waiter = thread { interrupted = runCatching { lock.tryLock(10, TimeUnit.SECONDS) }.exceptionOrNull() }
+            Thread.sleep(200)
+            waiter.interrupt()
+            waiter.join()
+            assertTrue(interrupted is InterruptedException)
             assertEquals(holder.pid(), (lock.getOwnerData() as OtherProcessOwnerData).processID)
 
             holder.outputStream.close()
@@ -59,6 +75,13 @@ class DirectoryLockTest {
         assertFalse(lockFile.exists())
         assertEquals(null, lock.getOwnerData())
         assertThrowsWithMessage<IllegalStateException>("unlock without matching lock call") { lock.unlock() }
+        // A lock file removed by someone else fails the unlock, but the next lock takes a new file.
+        lock.lock()
+        lockFile.deleteExisting()
+        assertThrowsWithMessage<NoSuchFileException>(".lock") { lock.unlock() }
+        assertTrue(lock.tryLock())
+        assertTrue(lockFile.exists())
+        lock.unlock()
 
         DirectoryLock.getAndLock(dir).use { assertTrue(lockFile.exists()) }
         assertFalse(lockFile.exists())
