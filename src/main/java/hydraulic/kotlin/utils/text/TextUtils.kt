@@ -2,9 +2,9 @@ package hydraulic.kotlin.utils.text
 
 private val escapableChars = setOf('"', '\'', '\\')
 
-private const val NEWLINE = 0x0a.toInt()
-private const val BACKSLASH = 0x5c.toInt()
-private const val DOUBLE_QUOTE = 0x22.toInt()
+private const val NEWLINE = 0x0a
+private const val BACKSLASH = 0x5c
+private const val DOUBLE_QUOTE = 0x22
 
 fun CharSequence.splitToLineSequence(): Sequence<String> {
     return splitToSequence('\n')
@@ -26,7 +26,7 @@ fun <T> Iterable<T>.joinToLines(
 fun <T> Sequence<T>.joinToLines(
     prefix: String = "",
     separator: String = System.lineSeparator(),
-    transform: (T) -> String = TextUtilsJoinToLinesClosure3
+    transform: (T) -> String = TextUtilsSequenceJoinToLinesClosure
 ): String {
     return this.joinToString(separator) {
         prefix + transform(it)
@@ -51,42 +51,42 @@ fun String.splitQuoted(): Sequence<Pair<String, Char?>> {
      * Also returns the kind of quote that the returned fragment was under quotes with.
      */
     return sequence {
-        var quou: Char? = null
-        var lastQuou: Char? = null
+        var quote: Char? = null
+        var lastQuote: Char? = null
         // When set, the next character starts a new fragment, so the buffer and its recorded quote
         // kind are reset lazily rather than at the space itself.
-        var safe = true
+        var startNewFragment = true
         val buffer = StringBuilder()
         val trimmed = this@splitQuoted.trim()
         val lastIndex = trimmed.lastIndex
-        var tri = 0
-        while (tri <= lastIndex) {
-            if (safe) {
-                safe = false
-                lastQuou = null
+        var i = 0
+        while (i <= lastIndex) {
+            if (startNewFragment) {
+                startNewFragment = false
+                lastQuote = null
                 buffer.clear()
             }
             // Runs of spaces produce blank chunks, which the check below discards instead of
             // yielding empty fragments.
-            if (trimmed[tri] == ' ' && quou == null) {
+            if (trimmed[i] == ' ' && quote == null) {
                 val chunk = buffer.toString()
                 if (chunk.isNotBlank()) {
-                    yield(chunk to lastQuou)
+                    yield(chunk to lastQuote)
                 }
-                safe = true
-                tri++
+                startNewFragment = true
+                i++
                 continue
             }
 
-            when (val char = trimmed[tri]) {
+            when (val char = trimmed[i]) {
                 '"', '\'' -> {
                     when {
-                        quou == null -> quou = char
-                        quou == char -> {
+                        quote == null -> quote = char
+                        quote == char -> {
                             // Only a closing quote records the kind, so an unterminated quote
                             // yields its text with a null kind.
-                            lastQuou = quou
-                            quou = null
+                            lastQuote = quote
+                            quote = null
                         }
                         else -> buffer.append(char)
                     }
@@ -94,20 +94,20 @@ fun String.splitQuoted(): Sequence<Pair<String, Char?>> {
                 '\\' -> {
                     // The bounds check keeps a trailing backslash literal instead of reading past
                     // the end.
-                    if (tri != lastIndex && escapableChars.contains(trimmed[tri + 1])) {
-                        buffer.append(trimmed[++tri])
+                    if (i != lastIndex && escapableChars.contains(trimmed[i + 1])) {
+                        buffer.append(trimmed[++i])
                     } else {
                         buffer.append(char)
                     }
                 }
                 else -> buffer.append(char)
             }
-            tri++
+            i++
         }
         // Flushes the final fragment, which has no trailing space to trigger the yield above.
         buffer.toString().also { str ->
             if (str.isNotBlank()) {
-                yield(str to lastQuou)
+                yield(str to lastQuote)
             }
         }
     }
@@ -303,9 +303,8 @@ val Map<String, Any?>.asJSON: String
 
 fun Map<String, Any?>.asJSON(to: StringBuilder): Map<String, Any?> {
     to.append("{ ")
-    val entryList = this.entries.toList()
     var first = true
-    for ((key, value) in entryList) {
+    for ((key, value) in this) {
         // Null values are omitted from the object rather than written as null; nulls inside lists
         // still render as null.
         if (value == null) continue
