@@ -219,13 +219,13 @@ class DirectoryLock private constructor(private val absoluteTarget: Path) : Lock
             val pid = props.getProperty("pid")?.toLong() ?: throw IllegalStateException("Owner data of lock missing PID field.")
             val since = props.getProperty("since")?.let { ts -> Instant.parse(ts) }
                 ?: throw IllegalStateException("Owner data of lock missing 'since' timestamp.")
-            val ts = props.getProperty("thread-stack")
+            val threadStack = props.getProperty("thread-stack")
             // Same pid means a thread of this JVM, so the thread name is reported instead of the
             // pid.
             if (pid == ProcessHandle.current().pid()) {
-                OwnerData.ThisProcessOwnerData(props.getProperty("thread"), since, ts)
+                OwnerData.ThisProcessOwnerData(props.getProperty("thread"), since, threadStack)
             } else {
-                OwnerData.OtherProcessOwnerData(pid, since, ts)
+                OwnerData.OtherProcessOwnerData(pid, since, threadStack)
             }
         }
     }

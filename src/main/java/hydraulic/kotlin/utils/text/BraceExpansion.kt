@@ -131,16 +131,15 @@ private fun expand(input: String): Sequence<String> {
         var pos = 0
         itemStartsAtDepth.indices.forEach { cell ->
           val cellRanges = itemStartsAtDepth[cell]
-          // field is the index of the group's '{' and trail is the index of its '}'. For "x{a,b}y"
-          // the ranges are 2..2 and 4..4, giving 1 and 5.
-          val field = cellRanges.first().start - 1
-          val trail = cellRanges.last().last + 1
+          // For "x{a,b}y" the ranges are 2..2 and 4..4, so the group's braces are at 1 and 5.
+          val openBrace = cellRanges.first().start - 1
+          val closeBrace = cellRanges.last().last + 1
           val block = cellRanges[indices[cell]]
           
           strings
-            .append(input, pos, field)
+            .append(input, pos, openBrace)
             .append(input, block.first, block.last + 1)
-          pos = trail + 1
+          pos = closeBrace + 1
         }
         strings.append(input, pos, input.length)
         val round = strings.toString()
