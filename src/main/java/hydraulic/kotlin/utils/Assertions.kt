@@ -17,16 +17,15 @@ inline fun <reified E : Throwable> assertThrowsWithMessage(
     } catch (e: Throwable) {
         if (e is E) {
             val eName: String = e::class.simpleName.toString()
-            val expectedSubstring: String = substring
             val text: String =
                 e.cause?.message ?: e.message ?: throw AssertionError(
                     "An exception was thrown without any message",
                     e
                 )
 
-            if (!text.contains(expectedSubstring)) {
+            if (!text.contains(substring)) {
                 throw AssertionError(
-                    "Exception $eName didn't have expected message substring '$expectedSubstring': $text",
+                    "Exception $eName didn't have expected message substring '$substring': $text",
                     e
                 )
             }

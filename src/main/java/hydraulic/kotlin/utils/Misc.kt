@@ -144,8 +144,7 @@ val Class<*>.allFields: List<Field>
         val list = LinkedList<Array<Field>>()
         var c = this
         while (c != Any::class.java) {
-            val declaredFields = c.declaredFields
-            list.add(declaredFields)
+            list.add(c.declaredFields)
             c = c.superclass
         }
         return list.reversed().map { it.toList() }.flatten()

@@ -31,7 +31,7 @@ class ExtendedNoSuchFileException(
     // Walks up from the missing path's parent to the first ancestor that is a directory, so it can
     // be listed; if none is, the path itself is used.
     val nearestParent: Path = generateSequence(this.path.parent) { it.parent }
-        .firstNotNullOfOrNull { it.takeIf { p -> p.isDirectory() } } ?: this.path
+        .firstOrNull { it.isDirectory() } ?: this.path
     // Sorted so the listing and the tie-break in getMostSimilarFileName are stable across file
     // systems.
     val contentsOfNearestParent: List<Path> = nearestParent.listDirectoryEntries().sorted()

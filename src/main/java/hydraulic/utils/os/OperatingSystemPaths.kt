@@ -48,7 +48,7 @@ public sealed interface OperatingSystemPaths {
         }
     }
 
-    public class MacOS constructor(vendor: String?, appName: String) : OperatingSystemPaths {
+    public class MacOS(vendor: String?, appName: String) : OperatingSystemPaths {
         override val localCache: Path
         override val persistent: Path
         override val logging: Path
